@@ -1,0 +1,33 @@
+// Stand-in for the server API: a command from plugin.yml, with the plug-in's handlers.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String name;
+    private TabExecutor executor;
+    private TabExecutor completer;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public TabExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(TabExecutor executor) {
+        this.executor = executor;
+    }
+
+    public TabExecutor getTabCompleter() {
+        return completer;
+    }
+
+    public void setTabCompleter(TabExecutor completer) {
+        this.completer = completer;
+    }
+}
