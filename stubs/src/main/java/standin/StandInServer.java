@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -192,7 +193,7 @@ public class StandInServer {
      */
     public void send(CommandSender to, String message) {
         String shown = message.replace('\u00a7', '&');
-        sent.computeIfAbsent(to.getName(), k -> Collections.synchronizedList(new ArrayList<>())).add(shown);
+        sent(to.getName()).add(shown);
         print(to == console ? shown : "[" + to.getName() + "] " + shown);
     }
 
@@ -317,7 +318,7 @@ public class StandInServer {
             return;
         }
         String[] words = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
-        Command command = commands.get(words[0].toLowerCase());
+        Command command = commands.get(words[0].toLowerCase(Locale.ROOT));
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (command == null) {
             sender.sendMessage("Unknown command: " + words[0]);

@@ -50,8 +50,9 @@ public class FileConfiguration {
 
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object line : (List<?>) get(path)) {
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object line : (List<?>) value) {
                 out.add(String.valueOf(line));
             }
         }

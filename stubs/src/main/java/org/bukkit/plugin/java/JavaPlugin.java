@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -65,8 +66,11 @@ public abstract class JavaPlugin implements Plugin {
         }
         out.getParentFile().mkdirs();
         try (InputStream in = getResource(name)) {
-            Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException | NullPointerException e) {
+            if (in == null) {
+                throw new IllegalArgumentException("The plug-in holds no " + name);
+            }
+            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
             logger.warning("Could not save " + name + ": " + e);
         }
     }
