@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -76,7 +74,6 @@ public class StandInServer {
     private final Queue<String> lines = new ConcurrentLinkedQueue<>();
     private final ArrayDeque<Long> tickStarts = new ArrayDeque<>();
     private final ArrayDeque<Long> tickLengths = new ArrayDeque<>();
-    private ExecutorService[] regions = new ExecutorService[0];
     private long currentTick;
     private long started;
     private long nextTick;
@@ -84,17 +81,7 @@ public class StandInServer {
     public StandInServer(File worldFile, File plugin, File pluginsFolder, boolean folia) throws Exception {
         Bukkit.setServer(this);
         loadWorld(worldFile);
-        if (folia) {
-            regions = new ExecutorService[3];
-            for (int i = 0; i < regions.length; i++) {
-                regions[i] = Executors.newSingleThreadExecutor(r -> {
-                    Thread thread = new Thread(r, "Region thread");
-                    thread.setDaemon(true);
-                    return thread;
-                });
-            }
-        }
-        regionScheduler = folia ? new RegionScheduler(regions) : null;
+        regionScheduler = folia ? new RegionScheduler(3) : null;
         loadPlugin(plugin, pluginsFolder, folia);
     }
 
@@ -330,8 +317,8 @@ public class StandInServer {
     }
 
     public void close() {
-        for (ExecutorService region : regions) {
-            region.shutdownNow();
+        if (regionScheduler != null) {
+            regionScheduler.shutdown();
         }
     }
 

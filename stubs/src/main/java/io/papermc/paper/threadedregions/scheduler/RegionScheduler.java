@@ -2,6 +2,7 @@
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -16,8 +17,15 @@ public class RegionScheduler {
      */
     public final AtomicInteger pending = new AtomicInteger();
 
-    public RegionScheduler(ExecutorService[] regions) {
-        this.regions = regions;
+    public RegionScheduler(int threads) {
+        regions = new ExecutorService[threads];
+        for (int i = 0; i < threads; i++) {
+            regions[i] = Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(r, "Region thread");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
     }
 
     /**
@@ -33,5 +41,11 @@ public class RegionScheduler {
                 pending.decrementAndGet();
             }
         });
+    }
+
+    public void shutdown() {
+        for (ExecutorService region : regions) {
+            region.shutdownNow();
+        }
     }
 }
