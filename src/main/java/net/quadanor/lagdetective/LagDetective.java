@@ -267,24 +267,24 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
     }
 
     // The second callback gets null when a scan is already running, otherwise the failure reason
-    private void startScan(Consumer<Scan> onDone, Consumer<String> onBusy) {
+    private void startScan(Consumer<Scan> onDone, Consumer<String> onFail) {
         // A rejected caller gets null, which scanFor reports as busy.
         if (!scanning.compareAndSet(false, true)) {
-            onBusy.accept(null);
+            onFail.accept(null);
             return;
         }
         long started = System.nanoTime();
         Scan scan = new Scan();
         try {
             if (folia) {
-                scanFolia(scan, started, onDone, onBusy);
+                scanFolia(scan, started, onDone, onFail);
             } else {
-                scanBatched(scan, started, onDone, onBusy);
+                scanBatched(scan, started, onDone, onFail);
             }
         } catch (Throwable t) {
             scanning.set(false);
             getLogger().warning("Scan failed: " + t);
-            onBusy.accept(String.valueOf(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName()));
+            onFail.accept(String.valueOf(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName()));
         }
     }
 
@@ -359,13 +359,13 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
             final int z = chunk.getZ();
             // Each chunk is read on the thread owning its region. Results go to a concurrent queue
             // rather than scan.chunks, which is only filled once all tasks are done.
-            Consumer<Object> task = t -> {
+            Consumer<Object> task = scheduledTask -> {
                 try {
                     List<ChunkInfo> local = new ArrayList<>();
                     readChunk(chunk, scan, local, null);
                     results.addAll(local);
-                } catch (Throwable t2) {
-                    getLogger().warning("Chunk read failed at " + x + "," + z + ": " + t2);
+                } catch (Throwable t) {
+                    getLogger().warning("Chunk read failed at " + x + "," + z + ": " + t);
                 } finally {
                     // The last region task to complete publishes the results
                     if (remaining.decrementAndGet() == 0) {
@@ -646,8 +646,8 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
         double blockX = (target.x << 4) + 8.5;
         double blockZ = (target.z << 4) + 8.5;
         // Uses the height found at scan time. A surface at 64 with the default 12 gives Y 76.
-        int groundY = target.y + getConfig().getInt("go.height-above-ground", 12);
-        Location spot = new Location(world, blockX, groundY, blockZ);
+        int spotY = target.y + getConfig().getInt("go.height-above-ground", 12);
+        Location spot = new Location(world, blockX, spotY, blockZ);
         spot.setYaw(player.getLocation().getYaw());
         // Positive pitch tilts the view down towards the chunk.
         spot.setPitch(35f);
