@@ -284,7 +284,7 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
         } catch (Throwable t) {
             scanning.set(false);
             getLogger().warning("Scan failed: " + t);
-            onFail.accept(String.valueOf(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName()));
+            onFail.accept(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
         }
     }
 
@@ -330,7 +330,7 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
                     scanning.set(false);
                     getLogger().warning("Scan failed: " + t);
                     t.printStackTrace();
-                    onFail.accept(String.valueOf(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName()));
+                    onFail.accept(t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName());
                 }
             }
         }.runTaskTimer(this, 1L, 1L);
@@ -795,8 +795,7 @@ public final class LagDetective extends JavaPlugin implements TabExecutor {
 
     private String readMspt() {
         try {
-            Method m = Bukkit.class.getMethod("getAverageTickTime");
-            return String.format(Locale.ROOT, "%.1f ms", (Double) m.invoke(null));
+            return String.format(Locale.ROOT, "%.1f ms", Bukkit.class.getMethod("getAverageTickTime").invoke(null));
         } catch (Throwable ignored) {
             return "n/a";
         }
