@@ -134,7 +134,7 @@ public class StandInServer {
         String name = (String) description.get("name");
         Map<String, Command> own = new ConcurrentHashMap<>();
         ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((label, info) -> {
-            Command command = new Command(label);
+            Command command = new Command();
             own.put(label, command);
             commands.put(label, command);
             for (Object alias : (List<Object>) info.getOrDefault("aliases", List.of())) {

@@ -3,17 +3,8 @@ package org.bukkit.command;
 
 public class Command {
 
-    private final String name;
     private TabExecutor executor;
     private TabExecutor completer;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public TabExecutor getExecutor() {
         return executor;
